@@ -197,6 +197,10 @@ extends MIDlet implements CommandListener {
         return zelda.gameCanvas;
     }
 
+    static Command getExitCommand(Zelda zelda) {
+        return zelda.exitCommand;
+    }
+
     static Command getMenuCommand(Zelda zelda) {
         return zelda.menuCommand;
     }
