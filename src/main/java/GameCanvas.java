@@ -73,6 +73,7 @@ extends Canvas {
             System.out.println(exception.toString());
         }
         this.soundManager.play(this.soundManager.musicPlayer);
+        // Frames may have drawn the loading meanwhile.
         this.needsRepaint = true;
     }
 
