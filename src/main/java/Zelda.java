@@ -34,7 +34,6 @@ extends MIDlet implements CommandListener {
     public Zelda() {
         frameTask = new FrameTask(this);
         timer = new Timer();
-        new Timer();
         secondTask = new SecondTask(this);
         display = Display.getDisplay(this);
         gameCanvas = new GameCanvas(display, this);
@@ -96,6 +95,7 @@ extends MIDlet implements CommandListener {
                 System.out.println(exception.toString());
             }
         }
+        this.timer.cancel();
         this.gameCanvas.release();
         this.display.setCurrent(null);
         System.gc();
