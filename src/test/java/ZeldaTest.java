@@ -61,7 +61,6 @@ public class ZeldaTest {
         this.press(Zelda::getStartCommand);
         assertEquals(musicPlayer, this.canvas.soundManager.musicPlayer);
         this.press(Zelda::getExitCommand);
-        this.canvas.soundManager.play(musicPlayer);
         assertEquals(Player.CLOSED, musicPlayer.getState());
     }
 
