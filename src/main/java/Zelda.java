@@ -56,9 +56,8 @@ extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
-        GameCanvas gameCanvas = this.gameCanvas;
-        if (!gameCanvas.paused) {
-            gameCanvas.paused = true;
+        if (!this.gameCanvas.paused) {
+            this.gameCanvas.paused = true;
         }
     }
 
@@ -66,10 +65,9 @@ extends MIDlet implements CommandListener {
      * Re-shows the canvas only after a pause flagged by pauseApp.
      */
     public void startApp() {
-        GameCanvas gameCanvas = this.gameCanvas;
-        if (gameCanvas.paused) {
-            gameCanvas.paused = false;
-            gameCanvas.display.setCurrent(gameCanvas);
+        if (this.gameCanvas.paused) {
+            this.gameCanvas.paused = false;
+            this.gameCanvas.display.setCurrent(this.gameCanvas);
         }
     }
 

@@ -69,8 +69,8 @@ public class ZeldaTest {
         this.play();
         int x = this.canvas.heroX;
         String[] events = {null};
-        Player effectPlayer = this.canvas.soundManager.effectPlayer;
-        effectPlayer.addPlayerListener((player, event, data) -> events[0] = event);
+        this.canvas.soundManager.effectPlayer.addPlayerListener(
+                (player, event, data) -> events[0] = event);
         assertEquals(x + " true", this.moveAndWait(53));
         assertEquals("endOfMedia", events[0]);
         for (int i = 0; i < 50; i++) {
