@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -37,17 +38,17 @@ extends MIDlet implements CommandListener {
         secondTask = new SecondTask(this);
         display = Display.getDisplay(this);
         gameCanvas = new GameCanvas(display, this);
-        // Type 1 is Command.SCREEN; the second number is the priority, where lower values rank
+        // The second number is the priority; of commands that share a soft key, lower values rank
         // first.
-        startCommand = new Command("Старт", 1, 1);
-        playCommand = new Command("Играть", 1, 1);
-        menuCommand = new Command("Меню", 1, 1);
-        settingsCommand = new Command("Настройки", 1, 2);
-        exitCommand = new Command("Выход", 1, 2);
-        saveExitCommand = new Command("Сохр-выйти", 1, 2);
-        backCommand = new Command("Вернуться", 1, 1);
-        resetCommand = new Command("Сброс", 1, 1);
-        mainMenuCommand = new Command("Главное меню", 1, 1);
+        startCommand = new Command("Старт", Command.SCREEN, 1);
+        playCommand = new Command("Играть", Command.SCREEN, 1);
+        menuCommand = new Command("Меню", Command.SCREEN, 1);
+        settingsCommand = new Command("Настройки", Command.SCREEN, 2);
+        exitCommand = new Command("Выход", Command.SCREEN, 2);
+        saveExitCommand = new Command("Сохр-выйти", Command.SCREEN, 2);
+        backCommand = new Command("Вернуться", Command.SCREEN, 1);
+        resetCommand = new Command("Сброс", Command.SCREEN, 1);
+        mainMenuCommand = new Command("Главное меню", Command.SCREEN, 1);
         this.gameCanvas.addCommand(startCommand);
         this.gameCanvas.setCommandListener(this);
         // Both tasks share one timer thread: frames every 70 ms, ticks every second
@@ -79,11 +80,10 @@ extends MIDlet implements CommandListener {
                 // players are stopped and closed.
                 soundManager.stopping = true;
                 Thread.sleep(100L);
-                // 400 is Player.STARTED
-                if (soundManager.musicPlayer.getState() == 400) {
+                if (soundManager.musicPlayer.getState() == Player.STARTED) {
                     soundManager.musicPlayer.stop();
                 }
-                if (soundManager.effectPlayer.getState() == 400) {
+                if (soundManager.effectPlayer.getState() == Player.STARTED) {
                     soundManager.effectPlayer.stop();
                 }
                 soundManager.musicPlayer.close();
