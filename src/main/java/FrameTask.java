@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /** Every 70 ms: the soft keys of a new screen, the return from changed keys, the repaint. */
 public class FrameTask
 extends TimerTask {
-    /** The screens with soft keys, each with two in run, in this order. */
+    /** The screens with soft keys, two each, in the commands' order. */
     private static final int[] SCREENS = {0, 30, 1, 7};
     private Zelda zelda;
     /** None at first, so the first run attaches the soft keys of the launch screen. */
