@@ -72,7 +72,7 @@ extends MIDlet implements CommandListener {
         }
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         SoundManager soundManager = this.gameCanvas.soundManager;
         if (soundManager.initialized) {
             try {
